@@ -1,0 +1,25 @@
+package com.talrimex.skywalker;
+
+public class Utils { 
+	
+	public static float WALK_CALORIES_CLASS = (float)1.08;
+	
+	/**
+	 * Example: 10000 steps with step_kilometer 70 gives 7.0.
+	 */
+	public static float calWalkKilometer(int step, float step_kilometer){		
+		return ((float)step)*step_kilometer/((float)100000f);
+	}
+	
+	public static float calWalkCalories(float kilometer, float weight){
+		return kilometer*weight*WALK_CALORIES_CLASS; 
+	}
+	
+	/**
+	 * Example: 1 km with time 600 gives 6.0. A time of 0 gives Infinity or NaN.
+	 */
+	public static float calWalkSpeed(float kilometer, float time){
+		return kilometer/time*3600f;
+	}
+
+}
