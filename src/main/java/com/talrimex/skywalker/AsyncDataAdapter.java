@@ -53,7 +53,7 @@ public class AsyncDataAdapter {
 	
 	public AsyncDataAdapter(Context ctx) {
         this.context = ctx;
-        
+        this.dbHelper = new AsyncDataHelper(ctx, DB_NAME, null, 1);
     }
 	
 	public AsyncDataAdapter open()

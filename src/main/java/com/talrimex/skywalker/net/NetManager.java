@@ -198,9 +198,10 @@ public class NetManager implements Runnable
 		mainThread = new Thread(this);
 		mainThread.start();
 	}
-	//取消上传下载
-	public void cancelDownload() 
+	//取消上传下载,已取消的下载不再通知
+	public synchronized void cancelDownload() 
 	{
+		mHandler.removeCallbacksAndMessages(null);
 		if (mainThread != null && mainThread.isAlive()) 
 		{
 			mainThread.interrupt();
@@ -211,19 +212,25 @@ public class NetManager implements Runnable
 	private void sendMessage(int what, Object obj)
 	{
 		Message msg = mHandler.obtainMessage(what, obj);
-		mHandler.sendMessage(msg);
+		post(msg);
 	}
 	//发送消息
 	private void sendMessage(int what)
 	{
 		Message msg = mHandler.obtainMessage(what);
-		mHandler.sendMessage(msg);
+		post(msg);
 	}
 	//发送消息
 	private void sendMessage(int what, int arg1, int arg2)
 	{
 		Message msg = mHandler.obtainMessage(what, arg1, arg2);
-		mHandler.sendMessage(msg);
+		post(msg);
+	}
+	//只发送当前下载线程的消息
+	private synchronized void post(Message msg)
+	{
+		if (Thread.currentThread() == mainThread)
+			mHandler.sendMessage(msg);
 	}
 	//设置监听
 	public void setDownloadMsgListener(OnDownloadMsg listener)
