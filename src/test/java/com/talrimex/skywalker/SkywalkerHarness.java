@@ -2,12 +2,15 @@ package com.talrimex.skywalker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -123,7 +126,7 @@ public abstract class SkywalkerHarness {
 		return String.format(app.getString(id), args);
 	}
 
-	protected static String text(android.app.Activity activity, int id) {
+	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
@@ -137,6 +140,18 @@ public abstract class SkywalkerHarness {
 
 	protected static String alertText() {
 		return shadowOf(alert()).getMessage().toString();
+	}
+
+	protected static void fill(Activity activity, int id, String value) {
+		((EditText) activity.findViewById(id)).setText(value);
+	}
+
+	/** Clicks, then lets the reply come until an alert (not the wait dialog) shows; gives its text. */
+	protected static String clickForAlert(Activity activity, int id) throws InterruptedException {
+		ShadowAlertDialog.reset();
+		activity.findViewById(id).performClick();
+		idleUntil(() -> alert() != null && !(alert() instanceof ProgressDialog));
+		return alertText();
 	}
 
 	/** Confirms the latest alert with its single button. */
