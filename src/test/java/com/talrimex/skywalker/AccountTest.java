@@ -79,7 +79,7 @@ public class AccountTest extends SkywalkerHarness {
 		fill(login, R.id.et_login_pwd, "pw");
 		login.findViewById(R.id.btn_login_login).performClick();
 		assertEquals(app.getString(R.string.prompt_email_not_empty), toast());
-		assertTrue(server.queries().size() == 1);
+		assertEquals(1, server.queries().size());
 
 		fill(login, R.id.et_login_email, "w@x.y");
 		fill(login, R.id.et_login_pwd, "bad");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -45,6 +46,7 @@ public abstract class SkywalkerHarness {
 	protected SkywalkerApp app;
 	protected ActivityController<TabMainActivity> tabs;
 	protected StepServer server;
+	private SensorManager sensorManager;
 	private Sensor accelerometer;
 
 	/** SkywalkerActivity launched; the tab screen built from the intent it starts. */
@@ -63,9 +65,9 @@ public abstract class SkywalkerHarness {
 
 	/** The service built from the intent MainActivity started, with an accelerometer. */
 	protected ServiceController<StepService> startStepService() {
-		SensorManager sm = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+		sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sm).addSensor(accelerometer);
+		shadowOf(sensorManager).addSensor(accelerometer);
 		ServiceController<StepService> service = Robolectric.buildService(StepService.class, shadowOf(app).getNextStartedService()).create();
 		idle();
 		return service;
@@ -73,10 +75,9 @@ public abstract class SkywalkerHarness {
 
 	/** Each peak rises above the threshold for two readings, then falls back to gravity. */
 	protected void walk(int peaks) {
-		SensorManager sm = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
 		for (int i = 0; i < peaks * 3; i++) {
 			float z = (i % 3 == 2) ? 9.8f : 12.5f + i % 3;
-			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+			shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 					.setValues(new float[] { 0f, 0f, z }).setTimestamp(i).build());
 		}
 		idle();
