@@ -103,6 +103,9 @@ public class AsyncDataAdapter {
             
             result = db.update(TABLE_NAME, initialValues, ROW_ID + "=" + id, null);
         }
+        if (cursor != null){
+        	cursor.close();
+        }
         return result;
     }
     

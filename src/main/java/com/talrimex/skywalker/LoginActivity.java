@@ -335,7 +335,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Net
     		
     	} 
     	else{
-    		int code = Integer.parseInt(result, 10);
+    		int code = result == null ? 0 : Integer.parseInt(result, 10);
     		
     		prompt = getResources().getString(R.string.error_net_login_fail);
     		
@@ -442,7 +442,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Net
     		utils.showAlertDialog("", prompt, getResources().getString(R.string.btn_confirm), R.drawable.dialog_alert_icon);
     	} 
     	else{
-    		int code = Integer.parseInt(result, 10);
+    		int code = result == null ? 0 : Integer.parseInt(result, 10);
     		
     		prompt = getResources().getString(R.string.error_commit_async_score_fail);
     		

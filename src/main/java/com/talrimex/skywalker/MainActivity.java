@@ -549,8 +549,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 		else
 		{
-			// Any nonzero code is turned into text and appended to the failure prompt.
-			int resultCode = Integer.parseInt(result,10);
+			// Any nonzero code is turned into text and appended to the failure prompt; a missing
+			// code reads as unknown.
+			int resultCode = result == null ? 0 : Integer.parseInt(result,10);
 
 			String prompt = getResources().getString(R.string.error_commit_async_score_fail);
 			prompt += NetXMLParse.ChangeCodeToString(resultCode);

@@ -43,7 +43,7 @@ public class TabMainActivity extends TabActivity {
         
         Intent intent_recv = getIntent();
         Bundle bundle = intent_recv.getExtras();
-        index = bundle.getInt(TAB_STATE, TAB_MAIN);
+        index = bundle == null ? TAB_MAIN : bundle.getInt(TAB_STATE, TAB_MAIN);
         
         Resources res = getResources();
         host = getTabHost();

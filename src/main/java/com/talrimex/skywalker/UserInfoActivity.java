@@ -296,7 +296,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener,
 			return;
 		}
 		
-		int code = Integer.parseInt(result, 10);
+		int code = result == null ? 0 : Integer.parseInt(result, 10);
 		// The failure prompt is the fixed message followed by the text for the server code.
 		String prompt = getResources().getString(R.string.err_sync_net_info_fail);
 		prompt += NetXMLParse.ChangeCodeToString(code);
@@ -338,7 +338,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener,
 			return;
 		}
 		
-		int code = Integer.parseInt(result, 10);
+		int code = result == null ? 0 : Integer.parseInt(result, 10);
 		String prompt = getResources().getString(R.string.err_sync_user_info_fail);
 		prompt += NetXMLParse.ChangeCodeToString(code);
 		utils.showAlertDialog("",

@@ -71,7 +71,7 @@ public class AccountTest extends SkywalkerHarness {
 	}
 
 	@Test
-	public void loginRefusesEmptyEmailAndWrongPassword() throws Exception {
+	public void loginRefusesEmptyEmailWrongPasswordAndACodelessReply() throws Exception {
 		ask("qt=102&email=w%40x.y&password=pw&passwordAgain=pw&phone=123");
 		LoginActivity login = openLogin(false);
 
@@ -84,6 +84,12 @@ public class AccountTest extends SkywalkerHarness {
 		fill(login, R.id.et_login_email, "w@x.y");
 		fill(login, R.id.et_login_pwd, "bad");
 		assertEquals(app.getString(R.string.error_net_login_fail) + NetXMLParse.ChangeCodeToString(-4),
+				clickForAlert(login, R.id.btn_login_login));
+		assertFalse(app.is_login);
+
+		answerWithoutCode("101");
+		fill(login, R.id.et_login_pwd, "pw");
+		assertEquals(app.getString(R.string.error_net_login_fail) + NetXMLParse.ChangeCodeToString(0),
 				clickForAlert(login, R.id.btn_login_login));
 		assertFalse(app.is_login);
 	}

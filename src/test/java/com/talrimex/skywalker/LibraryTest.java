@@ -2,6 +2,7 @@ package com.talrimex.skywalker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LibraryTest extends SkywalkerHarness {
 
 	private HttpServer http;
+	private boolean chunked;
 
 	@Test
 	public void localStoreAccumulatesInOneRow() {
@@ -47,6 +49,7 @@ public class LibraryTest extends SkywalkerHarness {
 			body[i] = (byte) i;
 		serve(body);
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download.bin");
+		Files.write(file.toPath(), "an earlier copy".getBytes("UTF-8"));
 		Listener listener = new Listener();
 
 		NetManager manager = new NetManager();
@@ -61,26 +64,43 @@ public class LibraryTest extends SkywalkerHarness {
 	}
 
 	@Test
+	public void downloadWithoutALengthGetsTheWholeBody() throws Exception {
+		chunked = true;
+		serve("步数 1400".getBytes("UTF-8"));
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chunked.txt");
+		Listener listener = new Listener();
+
+		NetManager manager = new NetManager();
+		manager.setDownloadMsgListener(listener);
+		manager.download(url(), file.getPath());
+		idleUntil(() -> listener.result != null);
+
+		assertEquals(file.getPath(), listener.result);
+		assertEquals("步数 1400", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+	}
+
+	@Test
 	public void postSendsTheBytesAndGivesTheReply() throws Exception {
 		serve(null);
 		Listener listener = new Listener();
 
 		NetManager manager = new NetManager();
 		manager.setDownloadMsgListener(listener);
-		manager.download(url(), "steps=42".getBytes("UTF-8"));
+		manager.download(url(), "步数=42".getBytes("UTF-8"));
 		idleUntil(() -> listener.result != null);
 
-		assertEquals("POST steps=42", listener.result);
+		assertEquals("POST 步数=42", listener.result);
 	}
 
 	@Test
 	public void replyGivesCodeDataPagingAndTags() {
 		NetXMLParse parse = new NetXMLParse();
 		assertEquals(-1, parse.Parse("not xml"));
+		assertNull(parse.GetResult());
 		assertEquals(0, parse.Parse("<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><code>-4</code>"
 				+ "<data><item><name>a</name><step>5</step></item><item><name>b</name></item></data>"
 				+ "<pagingInfo><recordNum>12</recordNum><pageSize>5</pageSize><pageIndex>2</pageIndex><pageNum>3</pageNum></pagingInfo>"
-				+ "<title>活动</title></root>"));
+				+ "<title>活动</title><empty></empty></root>"));
 
 		assertEquals("-4", parse.GetResult());
 		NetXMLParse.DataItem[] data = parse.GetData();
@@ -94,18 +114,19 @@ public class LibraryTest extends SkywalkerHarness {
 		assertEquals(2, page.iPageIndex);
 		assertEquals(3, page.iPageNum);
 		assertEquals("活动", parse.GetTagValue("title"));
+		assertNull(parse.GetTagValue("empty"));
 		assertEquals("密码错误.", NetXMLParse.ChangeCodeToString(-4));
 		assertEquals("未知错误.", NetXMLParse.ChangeCodeToString(7));
 	}
 
-	/** Serves the body to a GET; answers a POST with its method and the bytes it got. */
+	/** Serves the body to a GET, chunked with no length if asked; answers a POST with its method and the bytes it got. */
 	private void serve(byte[] body) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", exchange -> {
 			byte[] reply = body;
 			if ("POST".equals(exchange.getRequestMethod()))
 				reply = ("POST " + new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, reply.length);
+			exchange.sendResponseHeaders(200, chunked ? 0 : reply.length);
 			exchange.getResponseBody().write(reply);
 			exchange.close();
 		});

@@ -14,7 +14,11 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -46,6 +50,8 @@ public abstract class SkywalkerHarness {
 	protected SkywalkerApp app;
 	protected ActivityController<TabMainActivity> tabs;
 	protected StepServer server;
+	private HttpServer front;
+	private volatile String qtWithoutCode;
 	private SensorManager sensorManager;
 	private Sensor accelerometer;
 
@@ -90,8 +96,28 @@ public abstract class SkywalkerHarness {
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 	}
 
+	/** From now on a front before the stand-in answers this query type with no result code. */
+	protected void answerWithoutCode(String qt) throws IOException {
+		qtWithoutCode = qt;
+		if (front != null)
+			return;
+		front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		front.createContext("/", exchange -> {
+			String query = exchange.getRequestURI().getRawQuery();
+			String reply = (query + "&").startsWith("qt=" + qtWithoutCode + "&") ? "<root></root>" : ask(query);
+			byte[] bytes = reply.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		front.start();
+		System.setProperty("http.proxyPort", String.valueOf(front.getAddress().getPort()));
+	}
+
 	@After
 	public void stopServer() {
+		if (front != null)
+			front.stop(0);
 		if (server != null)
 			server.stop();
 		System.clearProperty("http.proxyHost");
@@ -99,7 +125,7 @@ public abstract class SkywalkerHarness {
 	}
 
 	/** Asks the stand-in directly, as the app's server would be asked. */
-	protected String ask(String query) throws Exception {
+	protected String ask(String query) throws IOException {
 		try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/main.php?" + query).openStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
 		}

@@ -63,6 +63,21 @@ public class SyncTest extends SkywalkerHarness {
 	}
 
 	@Test
+	public void syncRepliesWithoutCodeShowTheFailure() throws Exception {
+		account("a@x.y");
+		logIn("a@x.y");
+		UserInfoActivity user = userTab();
+
+		answerWithoutCode("201");
+		assertEquals(app.getString(R.string.err_sync_net_info_fail) + NetXMLParse.ChangeCodeToString(0),
+				clickForAlert(user, R.id.btn_data_sync));
+		confirm();
+		answerWithoutCode("103");
+		assertEquals(app.getString(R.string.err_sync_user_info_fail) + NetXMLParse.ChangeCodeToString(0),
+				clickForAlert(user, R.id.btn_data_sync));
+	}
+
+	@Test
 	public void commitAddsTheUncommittedTotalToTheAccount() throws Exception {
 		account("a@x.y");
 		logIn("a@x.y");
@@ -119,6 +134,28 @@ public class SyncTest extends SkywalkerHarness {
 		assertEquals(0, sp.getInt(MainActivity.ASYNC_STEP_VALUE, -1));
 		confirm();
 		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void commitRepliesWithoutCodeShowTheFailure() throws Exception {
+		account("a@x.y");
+		MainActivity main = tab("main");
+		main.findViewById(R.id.btn_stop_start).performClick();
+		idle();
+		walk(10);
+		answerWithoutCode("104");
+		String failure = app.getString(R.string.error_commit_async_score_fail) + NetXMLParse.ChangeCodeToString(0);
+
+		// through login, then from the main tab once logged in
+		main.findViewById(R.id.btn_commit_score).performClick();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextActivity()).setup().get();
+		fill(login, R.id.et_login_email, "a@x.y");
+		fill(login, R.id.et_login_pwd, "pw");
+		assertEquals(failure, clickForAlert(login, R.id.btn_login_login));
+		assertTrue(app.is_login);
+		assertEquals(failure, clickForAlert(main, R.id.btn_commit_score));
+		assertEquals(0, server.account("a@x.y").step);
+		assertEquals(string(R.string.info_step, 10), text(main, R.id.tv_async_step));
 	}
 
 	private void account(String email) throws Exception {

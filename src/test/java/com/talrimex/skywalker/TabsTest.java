@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Issue 2: the launcher, the tab screen, the setting and help tabs. */
 public class TabsTest extends SkywalkerHarness {
@@ -24,6 +25,10 @@ public class TabsTest extends SkywalkerHarness {
 		assertEquals(0, activity.getTabHost().getCurrentTab());
 		assertEquals(4, activity.getTabWidget().getTabCount());
 		assertTrue(activity.getCurrentActivity() instanceof MainActivity);
+
+		// started with no extras at all, it falls back to the main tab
+		TabMainActivity bare = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		assertEquals(TabMainActivity.TAB_MAIN, bare.getTabHost().getCurrentTab());
 	}
 
 	@Test

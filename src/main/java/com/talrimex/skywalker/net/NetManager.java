@@ -86,19 +86,20 @@ public class NetManager implements Runnable
 			InputStream inputStream = conn.getInputStream();
 			int fileSize = conn.getContentLength();
 
-			FileOutputStream outputStream = new FileOutputStream(iSavePath,true);
+			FileOutputStream outputStream = new FileOutputStream(iSavePath);
 			byte[] buffer = new byte[1024];
 			int readCount = 0;
 			int readNum = 0;
 			int prevPercent = 0;//记录上次已经下载的百分比  
-			while (readCount<=fileSize&&readNum!=-1)
+			//没有长度(如分块传输)时读到结束为止
+			while ((fileSize<0||readCount<=fileSize)&&readNum!=-1)
 			{
 				readNum = inputStream.read(buffer,0,buffer.length);
 				if(readNum>-1)
 				{
 					outputStream.write(buffer,0,readNum);
 					readCount = readCount + readNum;
-					int percent = readCount*100/fileSize;
+					int percent = fileSize>0 ? readCount*100/fileSize : 0;
 					if(percent>prevPercent)
 					{
 						sendMessage(FILE_DOWNLOAD_UPDATE, percent, readCount);
@@ -108,6 +109,7 @@ public class NetManager implements Runnable
 			}
 			outputStream.flush();
 			outputStream.close();
+			inputStream.close();
 			
 			sendMessage(FILE_DOWNLOAD_COMPLETE, iSavePath);
 			
@@ -139,7 +141,7 @@ public class NetManager implements Runnable
 			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
 			ds.write(iData, 0, iData.length);
 			ds.flush();
-			InputStream is = con.getInputStream();
+			InputStreamReader is = new InputStreamReader(con.getInputStream(), "UTF-8");
 			StringBuffer b = new StringBuffer();
 			int ch;
 			while ((ch = is.read()) != -1) 
@@ -147,6 +149,7 @@ public class NetManager implements Runnable
 				b.append((char) ch);
 			}
 			ds.close();
+			is.close();
 			
 			sendMessage(FILE_DOWNLOAD_COMPLETE, b.toString());
 			

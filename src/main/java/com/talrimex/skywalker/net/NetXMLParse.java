@@ -51,7 +51,7 @@ public class NetXMLParse
 	public String GetResult()
 	{
 		String ret = null;
-		Element rootElement = doc.getDocumentElement();
+		Element rootElement = doc==null ? null : doc.getDocumentElement();
 		if(rootElement!=null)
 		{
 			NodeList codeList = rootElement.getElementsByTagName("code");
@@ -165,7 +165,10 @@ public class NetXMLParse
 			if(codeList!=null&&codeList.getLength()>0)
 			{
 				Node node = codeList.item(0);
-				ret = node.getFirstChild().getNodeValue();
+				if(node.hasChildNodes())
+				{
+					ret = node.getFirstChild().getNodeValue();
+				}
 			}
 		}
 		return ret;
