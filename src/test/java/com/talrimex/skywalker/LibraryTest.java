@@ -50,12 +50,7 @@ public class LibraryTest extends SkywalkerHarness {
 		serve(body);
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download.bin");
 		Files.write(file.toPath(), "an earlier copy".getBytes("UTF-8"));
-		Listener listener = new Listener();
-
-		NetManager manager = new NetManager();
-		manager.setDownloadMsgListener(listener);
-		manager.download(url(), file.getPath());
-		idleUntil(() -> listener.result != null);
+		Listener listener = downloadTo(file);
 
 		assertEquals(file.getPath(), listener.result);
 		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
@@ -68,12 +63,7 @@ public class LibraryTest extends SkywalkerHarness {
 		chunked = true;
 		serve("步数 1400".getBytes("UTF-8"));
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chunked.txt");
-		Listener listener = new Listener();
-
-		NetManager manager = new NetManager();
-		manager.setDownloadMsgListener(listener);
-		manager.download(url(), file.getPath());
-		idleUntil(() -> listener.result != null);
+		Listener listener = downloadTo(file);
 
 		assertEquals(file.getPath(), listener.result);
 		assertEquals("步数 1400", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
@@ -131,6 +121,16 @@ public class LibraryTest extends SkywalkerHarness {
 			exchange.close();
 		});
 		http.start();
+	}
+
+	/** Downloads to the file and waits for its end. */
+	private Listener downloadTo(File file) throws InterruptedException {
+		Listener listener = new Listener();
+		NetManager manager = new NetManager();
+		manager.setDownloadMsgListener(listener);
+		manager.download(url(), file.getPath());
+		idleUntil(() -> listener.result != null);
+		return listener;
 	}
 
 	private String url() {

@@ -81,10 +81,7 @@ public class SyncTest extends SkywalkerHarness {
 	public void commitAddsTheUncommittedTotalToTheAccount() throws Exception {
 		account("a@x.y");
 		logIn("a@x.y");
-		MainActivity main = tab("main");
-		main.findViewById(R.id.btn_stop_start).performClick();
-		idle();
-		walk(1000);
+		MainActivity main = walkOnMainTab(1000);
 
 		assertEquals(app.getString(R.string.prompt_commit_score_success), clickForAlert(main, R.id.btn_commit_score));
 		assertEquals(0.7f, server.account("a@x.y").total, 1e-4);
@@ -105,9 +102,7 @@ public class SyncTest extends SkywalkerHarness {
 		assertEquals(app.getString(R.string.prompt_not_async_score), alertText());
 		assertTrue(server.queries().isEmpty());
 
-		main.findViewById(R.id.btn_stop_start).performClick();
-		idle();
-		walk(10);
+		walkOnMainTab(10);
 		assertEquals(app.getString(R.string.error_commit_async_score_fail) + NetXMLParse.ChangeCodeToString(-3),
 				clickForAlert(main, R.id.btn_commit_score));
 		assertEquals(string(R.string.info_step, 10), text(main, R.id.tv_async_step));
@@ -116,10 +111,7 @@ public class SyncTest extends SkywalkerHarness {
 	@Test
 	public void commitWhenNotLoggedInLogsInThenCommits() throws Exception {
 		account("a@x.y");
-		MainActivity main = tab("main");
-		main.findViewById(R.id.btn_stop_start).performClick();
-		idle();
-		walk(10);
+		MainActivity main = walkOnMainTab(10);
 		main.findViewById(R.id.btn_commit_score).performClick();
 
 		Intent intent = nextActivity();
@@ -139,10 +131,7 @@ public class SyncTest extends SkywalkerHarness {
 	@Test
 	public void commitRepliesWithoutCodeShowTheFailure() throws Exception {
 		account("a@x.y");
-		MainActivity main = tab("main");
-		main.findViewById(R.id.btn_stop_start).performClick();
-		idle();
-		walk(10);
+		MainActivity main = walkOnMainTab(10);
 		answerWithoutCode("104");
 		String failure = app.getString(R.string.error_commit_async_score_fail) + NetXMLParse.ChangeCodeToString(0);
 
@@ -167,6 +156,15 @@ public class SyncTest extends SkywalkerHarness {
 		app.user_info = new TUserInfo();
 		app.user_info.email = email;
 		app.is_login = true;
+	}
+
+	/** Starts counting on the main tab and walks the peaks. */
+	private MainActivity walkOnMainTab(int peaks) {
+		MainActivity main = tab("main");
+		main.findViewById(R.id.btn_stop_start).performClick();
+		idle();
+		walk(peaks);
+		return main;
 	}
 
 	private UserInfoActivity userTab() {
