@@ -350,16 +350,16 @@ public class LoginActivity extends Activity implements View.OnClickListener, Net
 	private void loadAsyncSocre(){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		this.async_kilometer = sp.getFloat("async_kilometer", 0.0f);
-		this.async_step = sp.getInt("async_step", 0);
+		this.async_kilometer = sp.getFloat(MainActivity.ASYNC_KILOMETER_VALUE, 0.0f);
+		this.async_step = sp.getInt(MainActivity.ASYNC_STEP_VALUE, 0);
 	}
 	
 	private void saveAsyncScore(){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = sp.edit();
 		
-		editor.putFloat("async_kilometer", this.async_kilometer);
-		editor.putInt("async_step", this.async_step);
+		editor.putFloat(MainActivity.ASYNC_KILOMETER_VALUE, this.async_kilometer);
+		editor.putInt(MainActivity.ASYNC_STEP_VALUE, this.async_step);
 		editor.commit();
 	}
 	
@@ -456,7 +456,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Net
 	private void cleanData(){
 		Intent intent = new Intent();
 		intent.setAction("com.talrimex.skywalker.StepService");
-		intent.putExtra("cmd", 2);
+		intent.putExtra("cmd", StepService.CMD_CLEAN);
 		sendBroadcast(intent);
 	}
 	

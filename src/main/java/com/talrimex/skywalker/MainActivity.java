@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.talrimex.skywalker.StepService");
-		intent.putExtra("cmd", 3);  
+		intent.putExtra("cmd", StepService.CMD_START);  
 		sendBroadcast(intent);
 	}
 
@@ -239,7 +239,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.talrimex.skywalker.StepService");
-		intent.putExtra("cmd", 1);  
+		intent.putExtra("cmd", StepService.CMD_REPORT);  
 		sendBroadcast(intent);
 	}
 
@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.talrimex.skywalker.StepService");
-		intent.putExtra("cmd", 0);  
+		intent.putExtra("cmd", StepService.CMD_STOP);  
 		sendBroadcast(intent);
 	}
 
@@ -256,7 +256,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.talrimex.skywalker.StepService");
-		intent.putExtra("cmd", 2);  
+		intent.putExtra("cmd", StepService.CMD_CLEAN);  
 		sendBroadcast(intent);
 	}
 

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.talrimex.skywalker.net.NetInterface;
 import com.talrimex.skywalker.net.NetManager;
@@ -32,10 +35,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     @Override // android.app.Activity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Both window settings must come before setContentView. 1 is the no-title feature and 1024
-        // is the fullscreen flag.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // Both window settings must come before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.register);
         this.et_re_pwd = (EditText) findViewById(R.id.et_re_pwd);
         this.et_pwd = (EditText) findViewById(R.id.et_pwd);
@@ -101,13 +103,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         if (this.http == null || !NetInterface.isNetworkAvailable(this)) {
             this.utils.showNetworkErr();
         } else if (email == null || email.length() <= 0) {
-            this.utils.showToast(getResources().getString(R.string.prompt_email_not_empty), 1);
+            this.utils.showToast(getResources().getString(R.string.prompt_email_not_empty), Toast.LENGTH_LONG);
         } else if (pwd == null || pwd.length() <= 0) {
-            this.utils.showToast(getResources().getString(R.string.prompt_pwd_not_empty), 1);
+            this.utils.showToast(getResources().getString(R.string.prompt_pwd_not_empty), Toast.LENGTH_LONG);
         } else if (!pwd.equals(re_pwd)) {
-            this.utils.showToast(getResources().getString(R.string.prompt_not_equal_pwd), 1);
+            this.utils.showToast(getResources().getString(R.string.prompt_not_equal_pwd), Toast.LENGTH_LONG);
         } else if (phone == null || phone.length() <= 0) {
-            this.utils.showToast(getResources().getString(R.string.prompt_phone_not_empty), 1);
+            this.utils.showToast(getResources().getString(R.string.prompt_phone_not_empty), Toast.LENGTH_LONG);
         } else {
             TUserInfo info = new TUserInfo();
             info.rePwd = re_pwd;
@@ -136,7 +138,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         if (this.waitDlg != null) {
             this.waitDlg.cancelWaitDialog();
         }
-        this.utils.showToast(getResources().getString(R.string.error_net_connect), 1);
+        this.utils.showToast(getResources().getString(R.string.error_net_connect), Toast.LENGTH_LONG);
     }
 
     @Override // com.talrimex.skywalker.net.NetManager.OnDownloadMsg

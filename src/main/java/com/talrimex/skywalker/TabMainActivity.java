@@ -104,7 +104,7 @@ public class TabMainActivity extends TabActivity {
 			
 			// Only 0 to 3 switch tab. The index field still keeps an out-of-range value, and the
 			// drawable state is refreshed either way.
-			if(index >= 0 && index < 4) {
+			if(index >= MIN_TAB_NUMBER && index < MAX_TAB_NUMBER) {
 				host.setCurrentTab(index);
 			}
 			host.refreshDrawableState();
