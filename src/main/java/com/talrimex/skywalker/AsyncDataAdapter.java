@@ -75,7 +75,7 @@ public class AsyncDataAdapter {
         dbHelper.close();
     }
     
-    public long insertAysncData(float kilometer, int step)
+    public long insertAsyncData(float kilometer, int step)
     {
     	long result = -1; 
     	ContentValues initialValues = null;

@@ -94,7 +94,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Net
         
         loadAlwaysSavePwd();
         
-        loadAsyncSocre();
+        loadAsyncScore();
         
         loadAccountName();
         
@@ -347,7 +347,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Net
     	}
 	}
 	
-	private void loadAsyncSocre(){
+	private void loadAsyncScore(){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		this.async_kilometer = sp.getFloat(MainActivity.ASYNC_KILOMETER_VALUE, 0.0f);

@@ -29,7 +29,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	private static final String TAG = "MainActivity";
 
 	/**
-	 * Preference keys for the uncommitted totals, shared by saveAsyncScore and loadAsyncSocre.
+	 * Preference keys for the uncommitted totals, shared by saveAsyncScore and loadAsyncScore here and in LoginActivity.
 	 */
 	public static final String ASYNC_KILOMETER_VALUE   = "async_kilometer";
 	public static final String ASYNC_STEP_VALUE        = "async_step";
@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 		   // Runs once per process; app.async_* becomes the baseline that the session steps are
 		   // added to.
-		   loadAsyncSocre();
+		   loadAsyncScore();
 	}
 	
 	protected void onPause() 
@@ -297,15 +297,15 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	      editor.commit();
 	}
 
-	private void loadAsyncSocre()
+	private void loadAsyncScore()
 	{
 		  SharedPreferences sp     = PreferenceManager.getDefaultSharedPreferences(this);
 		  SkywalkerApp app = (SkywalkerApp) getApplication();
 
 		  app.async_kilometer = sp.getFloat(ASYNC_KILOMETER_VALUE, 0);
 		  app.async_step      = sp.getInt(ASYNC_STEP_VALUE, 0);
-		  Log.i(TAG, "loadAsyncSocre app.async_kilometer=" + app.async_kilometer);
-		  Log.i(TAG, "loadAsyncSocre app.async_step=" + app.async_step);
+		  Log.i(TAG, "loadAsyncScore app.async_kilometer=" + app.async_kilometer);
+		  Log.i(TAG, "loadAsyncScore app.async_step=" + app.async_step);
 	}
 
 	private void gotoLoginActivity()

@@ -142,7 +142,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override // com.talrimex.skywalker.net.NetManager.OnDownloadMsg
-    public void onDownloadUpdate(NetManager nm, int size) {
+    public void onDownloadUpdate(NetManager nm, int percent) {
     }
 
     @Override // com.talrimex.skywalker.WaitDialogUtil.OnDlgCancelListener

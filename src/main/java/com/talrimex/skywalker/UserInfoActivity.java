@@ -175,15 +175,15 @@ public class UserInfoActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onDownloadConnect(NetManager ctx) {
+	public void onDownloadConnect(NetManager manager) {
 	}
 
 	@Override
-	public void onDownloadUpdate(NetManager ctx, int size) {
+	public void onDownloadUpdate(NetManager manager, int percent) {
 	}
 	
 	@Override
-	public void onDownloadComplete(NetManager ctx, Object result) {
+	public void onDownloadComplete(NetManager manager, Object result) {
 		if (waitDlg != null)
 			waitDlg.closeWaitDialog();
 
@@ -200,7 +200,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onDownloadError(NetManager ctx, Exception e) {
+	public void onDownloadError(NetManager manager, Exception e) {
 		if (waitDlg != null)
 			waitDlg.cancelWaitDialog();
 		utils.showToast(getResources().getString(R.string.error_net_connect),

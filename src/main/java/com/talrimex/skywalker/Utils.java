@@ -2,17 +2,17 @@ package com.talrimex.skywalker;
 
 public class Utils { 
 	
-	public static float WALK_CALORIES_CLASS = (float)1.08;
+	public static float WALK_CALORIES_FACTOR = (float)1.08;
 	
 	/**
-	 * Example: 10000 steps with step_kilometer 70 gives 7.0.
+	 * Example: 10000 steps with step_distance 70 gives 7.0.
 	 */
-	public static float calWalkKilometer(int step, float step_kilometer){		
-		return ((float)step)*step_kilometer/((float)100000f);
+	public static float calWalkKilometer(int step, float step_distance){		
+		return ((float)step)*step_distance/((float)100000f);
 	}
 	
 	public static float calWalkCalories(float kilometer, float weight){
-		return kilometer*weight*WALK_CALORIES_CLASS; 
+		return kilometer*weight*WALK_CALORIES_FACTOR; 
 	}
 	
 	/**

@@ -31,8 +31,8 @@ public class LibraryTest extends SkywalkerHarness {
 	@Test
 	public void localStoreAccumulatesInOneRow() {
 		AsyncDataAdapter adapter = new AsyncDataAdapter(RuntimeEnvironment.getApplication()).open();
-		adapter.insertAysncData(0.5f, 700);
-		adapter.insertAysncData(0.5f, 700);
+		adapter.insertAsyncData(0.5f, 700);
+		adapter.insertAsyncData(0.5f, 700);
 
 		Cursor cursor = adapter.getDefaultAsyncData();
 		assertEquals(1, cursor.getCount());

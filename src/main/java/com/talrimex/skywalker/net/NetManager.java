@@ -20,12 +20,12 @@ public class NetManager implements Runnable
 {
 	//------------------------------------//
 	private byte down_type;
-	private Thread mainThread;
+	private Thread downloadThread;
 	private String iURL;
 	private String iSavePath;
 	private byte[] iData;
 	EventHandler mHandler = new EventHandler(this);
-	private OnDownloadMsg mDownloadMsgListerer;
+	private OnDownloadMsg mDownloadMsgListener;
 	//事件通知监听接口描述
 	public interface OnDownloadMsg 
 	{
@@ -38,10 +38,14 @@ public class NetManager implements Runnable
 	private static final int FILE_DOWNLOAD_UPDATE = 1;
 	private static final int FILE_DOWNLOAD_COMPLETE = 2;
 	private static final int FILE_DOWNLOAD_ERROR = -1;
+	//下载方式
+	private static final byte DOWNLOAD_TO_MEMORY = 0;
+	private static final byte DOWNLOAD_TO_FILE = 1;
+	private static final byte POST_DATA = 2;
 	//------------------------------------//
 	//函数
 	//下载到内存
-	private void download_0() 
+	private void downloadToMemory() 
 	{
 		try 
 		{
@@ -73,7 +77,7 @@ public class NetManager implements Runnable
 		}
 	}
 	//下载到本地
-	private void download_1() 
+	private void downloadToFile() 
 	{
 		try 
 		{
@@ -121,7 +125,7 @@ public class NetManager implements Runnable
 		}
 	}
 	//提交数据到服务器
-	private void download_2() 
+	private void postData() 
 	{
 		try 
 		{
@@ -164,51 +168,51 @@ public class NetManager implements Runnable
 	public void download(String url) 
 	{
 		iURL = url;
-		down_type = FILE_DOWNLOAD_CONNECT;
-		if (mainThread != null && mainThread.isAlive()) 
+		down_type = DOWNLOAD_TO_MEMORY;
+		if (downloadThread != null && downloadThread.isAlive()) 
 		{
-			mainThread.interrupt();
-			mainThread = null;
+			downloadThread.interrupt();
+			downloadThread = null;
 		}
-		mainThread = new Thread(this);
-		mainThread.start();
+		downloadThread = new Thread(this);
+		downloadThread.start();
 	}
 	//下载到本地
 	public void download(String url, String savePath) 
 	{
 		iURL = url;
 		iSavePath = savePath;
-		down_type = FILE_DOWNLOAD_UPDATE;
-		if (mainThread != null && mainThread.isAlive()) 
+		down_type = DOWNLOAD_TO_FILE;
+		if (downloadThread != null && downloadThread.isAlive()) 
 		{
-			mainThread.interrupt();
-			mainThread = null;
+			downloadThread.interrupt();
+			downloadThread = null;
 		}
-		mainThread = new Thread(this);
-		mainThread.start();
+		downloadThread = new Thread(this);
+		downloadThread.start();
 	}
 	//提交数据到服务器
 	public void download(String url, byte[] data) 
 	{
 		iURL = url;
 		iData = data;
-		down_type = FILE_DOWNLOAD_COMPLETE;
-		if (mainThread != null && mainThread.isAlive()) 
+		down_type = POST_DATA;
+		if (downloadThread != null && downloadThread.isAlive()) 
 		{
-			mainThread.interrupt();
-			mainThread = null;
+			downloadThread.interrupt();
+			downloadThread = null;
 		}
-		mainThread = new Thread(this);
-		mainThread.start();
+		downloadThread = new Thread(this);
+		downloadThread.start();
 	}
 	//取消上传下载,已取消的下载不再通知
 	public synchronized void cancelDownload() 
 	{
 		mHandler.removeCallbacksAndMessages(null);
-		if (mainThread != null && mainThread.isAlive()) 
+		if (downloadThread != null && downloadThread.isAlive()) 
 		{
-			mainThread.interrupt();
-			mainThread = null;
+			downloadThread.interrupt();
+			downloadThread = null;
 		}
 	}
 	//发送消息
@@ -232,13 +236,13 @@ public class NetManager implements Runnable
 	//只发送当前下载线程的消息
 	private synchronized void post(Message msg)
 	{
-		if (Thread.currentThread() == mainThread)
+		if (Thread.currentThread() == downloadThread)
 			mHandler.sendMessage(msg);
 	}
 	//设置监听
 	public void setDownloadMsgListener(OnDownloadMsg listener)
 	{
-		mDownloadMsgListerer = listener;
+		mDownloadMsgListener = listener;
 	}
 	//消息接收处理
 	private class EventHandler extends Handler
@@ -254,30 +258,30 @@ public class NetManager implements Runnable
 			{
 			//连接服务器开始
 			case FILE_DOWNLOAD_CONNECT:
-				if(mDownloadMsgListerer!=null)
+				if(mDownloadMsgListener!=null)
 				{
-					mDownloadMsgListerer.onDownloadConnect(mManager);
+					mDownloadMsgListener.onDownloadConnect(mManager);
 				}
 				break;
 			//更新信息
 			case FILE_DOWNLOAD_UPDATE:
-				if(mDownloadMsgListerer!=null)
+				if(mDownloadMsgListener!=null)
 				{
-					mDownloadMsgListerer.onDownloadUpdate(mManager, msg.arg1);
+					mDownloadMsgListener.onDownloadUpdate(mManager, msg.arg1);
 				}
 				break;
 			//下载完成
 			case FILE_DOWNLOAD_COMPLETE:
-				if(mDownloadMsgListerer!=null)
+				if(mDownloadMsgListener!=null)
 				{
-					mDownloadMsgListerer.onDownloadComplete(mManager, msg.obj);
+					mDownloadMsgListener.onDownloadComplete(mManager, msg.obj);
 				}
 				break;
 			//网络异常
 			case FILE_DOWNLOAD_ERROR:
-				if(mDownloadMsgListerer!=null)
+				if(mDownloadMsgListener!=null)
 				{
-					mDownloadMsgListerer.onDownloadError(mManager, (Exception)msg.obj);
+					mDownloadMsgListener.onDownloadError(mManager, (Exception)msg.obj);
 				}
 				break;
 			}
@@ -288,21 +292,21 @@ public class NetManager implements Runnable
 	public void run()
 	{
 		//下载浏览
-		if(down_type==FILE_DOWNLOAD_CONNECT)
+		if(down_type==DOWNLOAD_TO_MEMORY)
 		{
-			download_0();
+			downloadToMemory();
 		}
 		else 
 		//下载到本地
-		if(down_type==FILE_DOWNLOAD_UPDATE)
+		if(down_type==DOWNLOAD_TO_FILE)
 		{
-			download_1();
+			downloadToFile();
 		}
 		else 
 		//提交数据到服务器
-		if(down_type==FILE_DOWNLOAD_COMPLETE)
+		if(down_type==POST_DATA)
 		{
-			download_2();
+			postData();
 		}
 		else{
 			String msg = "Unknow err!";

@@ -70,13 +70,13 @@ public class NetXMLParse
 	{
 		DataItem[] ret = null;
 		Element rootElement = doc.getDocumentElement();
-		NodeList employeeNodeList = rootElement.getElementsByTagName("data");
-		if(employeeNodeList.getLength()>0)
+		NodeList dataNodeList = rootElement.getElementsByTagName("data");
+		if(dataNodeList.getLength()>0)
 		{
 			//只读取第一个data节点
 			for (int i=0; i<1; i++) 
 			{
-				Node iNode = employeeNodeList.item(i);
+				Node iNode = dataNodeList.item(i);
 				if(iNode.hasChildNodes())
 				{
 					NodeList iList = iNode.getChildNodes();
@@ -120,10 +120,10 @@ public class NetXMLParse
 		Element rootElement = doc.getDocumentElement();
 		if(rootElement!=null)
 		{
-			NodeList codeList = rootElement.getElementsByTagName("pagingInfo");
-			if(codeList!=null&&codeList.getLength()>0)
+			NodeList pagingList = rootElement.getElementsByTagName("pagingInfo");
+			if(pagingList!=null&&pagingList.getLength()>0)
 			{
-				Node node = codeList.item(0);  
+				Node node = pagingList.item(0);  
 				if(node!=null&&node.hasChildNodes())
 				{
 					NodeList pageList = node.getChildNodes();
@@ -161,10 +161,10 @@ public class NetXMLParse
 		Element rootElement = doc.getDocumentElement();
 		if(rootElement!=null)
 		{
-			NodeList codeList = rootElement.getElementsByTagName(aTagName);
-			if(codeList!=null&&codeList.getLength()>0)
+			NodeList tagList = rootElement.getElementsByTagName(aTagName);
+			if(tagList!=null&&tagList.getLength()>0)
 			{
-				Node node = codeList.item(0);
+				Node node = tagList.item(0);
 				if(node.hasChildNodes())
 				{
 					ret = node.getFirstChild().getNodeValue();
