@@ -32,7 +32,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     private WaitDialogUtil waitDlg;
     private int dlg_state = 0;
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Both window settings must come before setContentView.
@@ -53,7 +53,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         this.dlg_state = 0;
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onDestroy() {
         super.onDestroy();
         this.waitDlg = null;
@@ -65,7 +65,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         this.http = null;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_login) {
             login();
@@ -121,7 +121,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         }
     }
 
-    @Override // com.talrimex.skywalker.net.NetManager.OnDownloadMsg
+    @Override
     public void onDownloadComplete(NetManager nm, Object result) {
         if (this.waitDlg != null) {
             this.waitDlg.closeWaitDialog();
@@ -129,11 +129,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         loadRegisterResult(result.toString());
     }
 
-    @Override // com.talrimex.skywalker.net.NetManager.OnDownloadMsg
+    @Override
     public void onDownloadConnect(NetManager nm) {
     }
 
-    @Override // com.talrimex.skywalker.net.NetManager.OnDownloadMsg
+    @Override
     public void onDownloadError(NetManager nm, Exception exception) {
         if (this.waitDlg != null) {
             this.waitDlg.cancelWaitDialog();
@@ -141,11 +141,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         this.utils.showToast(getResources().getString(R.string.error_net_connect), Toast.LENGTH_LONG);
     }
 
-    @Override // com.talrimex.skywalker.net.NetManager.OnDownloadMsg
+    @Override
     public void onDownloadUpdate(NetManager nm, int percent) {
     }
 
-    @Override // com.talrimex.skywalker.WaitDialogUtil.OnDlgCancelListener
+    @Override
     public void onDlgCancel() {
         if (this.http != null) {
             this.http.Cancel();
@@ -162,7 +162,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             String prompt = getResources().getString(R.string.error_net_register_fail);
             // a missing result code only shows the generic failure text
             String detail = retCode == null ? "" : NetXMLParse.ChangeCodeToString(Integer.parseInt(retCode, 10));
-            this.utils.showAlertDialog("", String.valueOf(prompt) + detail, getResources().getString(R.string.btn_confirm), R.drawable.dialog_alert_icon);
+            this.utils.showAlertDialog("", prompt + detail, getResources().getString(R.string.btn_confirm), R.drawable.dialog_alert_icon);
             return;
         }
         String re_pwd = this.et_re_pwd.getText().toString();
@@ -185,7 +185,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         this.utils.showAlertDialog("", prompt2, getResources().getString(R.string.btn_confirm), R.drawable.dialog_alert_icon);
     }
 
-    @Override // com.talrimex.skywalker.ViewUtils.OnAlertDlgCancelListener
+    @Override
     public void onAlertDlgCancel() {
         // The state is reset after every dismissal, so a later error alert does not close the
         // screen.

@@ -2,13 +2,13 @@ package com.talrimex.skywalker;
 
 public class Utils { 
 	
-	public static float WALK_CALORIES_FACTOR = (float)1.08;
+	public static float WALK_CALORIES_FACTOR = 1.08f;
 	
 	/**
 	 * Example: 10000 steps with step_distance 70 gives 7.0.
 	 */
 	public static float calWalkKilometer(int step, float step_distance){		
-		return ((float)step)*step_distance/((float)100000f);
+		return step*step_distance/100000f;
 	}
 	
 	public static float calWalkCalories(float kilometer, float weight){

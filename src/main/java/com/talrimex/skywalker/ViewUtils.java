@@ -85,7 +85,6 @@ public class ViewUtils implements DialogInterface.OnClickListener {
 	}
 	
 	public void showAlertDialog(String title, String msg, String btn_right, int icon_id) {
-		final String right = btn_right;
 		AlertDialog dlg = new AlertDialog.Builder(context).create();
 
 		dlg.setTitle(title);
@@ -95,8 +94,8 @@ public class ViewUtils implements DialogInterface.OnClickListener {
 			dlg.setIcon(icon_id);
 
 		// With a null label the dialog has no button, and the listener is never called from it.
-		if (right != null) {
-			dlg.setButton(right, new DialogInterface.OnClickListener() {
+		if (btn_right != null) {
+			dlg.setButton(btn_right, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();

@@ -31,7 +31,6 @@ public class WaitDialogUtil implements DialogInterface.OnCancelListener {
 	}
 	
 	public void showWaitDialog(String title, String msg) {
-		dlg = null;
 		dlg = new ProgressDialog(context);
 		dlg.setTitle(title);
 		dlg.setMessage(msg);
@@ -44,7 +43,6 @@ public class WaitDialogUtil implements DialogInterface.OnCancelListener {
 	}
 	
 	public void showWaitDialog(String msg) {
-		dlg = null;
 		dlg = new ProgressDialog(context);
 		dlg.setTitle("");
 		dlg.setMessage(msg);
