@@ -29,7 +29,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	private static final String TAG = "MainActivity";
 
 	/**
-	 * Preference keys for the uncommitted totals, shared by saveAsyncScore and loadAsyncScore here and in LoginActivity.
+	 * Preference keys for the uncommitted totals, shared by saveAsyncScore and loadAsyncScore here
+	 * and in LoginActivity.
 	 */
 	public static final String ASYNC_KILOMETER_VALUE   = "async_kilometer";
 	public static final String ASYNC_STEP_VALUE        = "async_step";
